@@ -35,7 +35,6 @@ import org.hyperledger.fabric.sdk.exception.InvalidArgumentException;
 import org.hyperledger.fabric.sdk.exception.ProposalException;
 import org.hyperledger.fabric.sdk.exception.TransactionException;
 import org.hyperledger.fabric.sdk.security.CryptoSuite;
-import org.hyperledger.fabric_ca.sdk.HFCAClient;
 
 public class Chain {
 	/**
@@ -83,9 +82,8 @@ public class Chain {
 			for (Map.Entry<String, String> e : config.getEventHubs(chainName).entrySet())           // TODO: need to close event hub?
 				eventHubs.put(e.getKey(), client.newEventHub(e.getKey(), e.getValue(), null));
 			
-			// Member services and user context come last, after all nodes are registered; a
-			// failure here still throws after the maps are filled.
-			client.setMemberServices(new HFCAClient(config.getCA(chainName), null));
+			// The user context comes last, after all nodes are registered; a failure here still
+			// throws after the maps are filled. The enrollment comes from the configured PEM files.
 			client.setUserContext(new User(config.getUserName(chainName), config.getUserMSPID(chainName), 
 					config.getUserAffiliation(chainName), config.getUserCertPath(chainName), config.getUserKeyStorePath(chainName)));
 			
@@ -257,34 +255,39 @@ public class Chain {
 	}
 	
 	/**
-	 * Fills the caller's collections with this chain's node objects for the channel; throws on the
+	 * Fills the caller's collections with new node objects for the channel, built from this chain's
+	 * configured names and URLs, since the SDK binds each node object to one channel; throws on the
 	 * first name missing from this chain's maps, leaving the collections partly filled.
 	 */
 	private void initParams(String channelName,
 			Collection<Peer> peers,
 			Collection<Orderer> orderers,
-			Collection<EventHub> eventHubs) throws ConfigurationException {
+			Collection<EventHub> eventHubs) throws ConfigurationException, FabricException {
 		
 		// An unknown channel fails here before any node lookup.
 		if (!config.channelExists(chainName, channelName))
 			throw new ConfigurationException(String.format("Channel %s not found.", channelName));
 		
-		for (String peerName : config.getPeerNames(chainName, channelName)) {
-			if (!this.peers.containsKey(peerName))
-				throw new ConfigurationException(String.format("Peer %s not found in channel %s.", peerName, channelName));
-			peers.add(this.peers.get(peerName));
-		}
+		try {
+			for (String peerName : config.getPeerNames(chainName, channelName)) {
+				if (!this.peers.containsKey(peerName))
+					throw new ConfigurationException(String.format("Peer %s not found in channel %s.", peerName, channelName));
+				peers.add(client.newPeer(peerName, this.peers.get(peerName).getUrl(), null));
+			}
 		
-		for (String ordererName : config.getOrdererNames(chainName, channelName)) {
-			if (!this.orderers.containsKey(ordererName))
-				throw new ConfigurationException(String.format("Orderer %s not found in channel %s.", ordererName, channelName));
-			orderers.add(this.orderers.get(ordererName));
-		}
+			for (String ordererName : config.getOrdererNames(chainName, channelName)) {
+				if (!this.orderers.containsKey(ordererName))
+					throw new ConfigurationException(String.format("Orderer %s not found in channel %s.", ordererName, channelName));
+				orderers.add(client.newOrderer(ordererName, this.orderers.get(ordererName).getUrl(), null));
+			}
 		
-		for (String eventHubName : config.getEventHubNames(chainName, channelName)) {
-			if (!this.eventHubs.containsKey(eventHubName))
-				throw new ConfigurationException(String.format("EventHub %s not found in channel %s.", eventHubName, channelName));
-			eventHubs.add(this.eventHubs.get(eventHubName));
+			for (String eventHubName : config.getEventHubNames(chainName, channelName)) {
+				if (!this.eventHubs.containsKey(eventHubName))
+					throw new ConfigurationException(String.format("EventHub %s not found in channel %s.", eventHubName, channelName));
+				eventHubs.add(client.newEventHub(eventHubName, this.eventHubs.get(eventHubName).getUrl(), null));
+			}
+		} catch (InvalidArgumentException e) {
+			throw new FabricException(e);
 		}
 		
 	}

@@ -21,6 +21,7 @@ import com.solmero.blockchain.baas.sdk.exception.fabric.FabricException;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -150,7 +151,6 @@ public class Channel {
         ChainCodeID chainCodeID = getChaincodeID(chaincodeTransactionRequest.getChaincodeName(), chaincodeTransactionRequest.getChaincodePath(), chaincodeTransactionRequest.getChaincodeVersion());
         InstallProposalRequest installProposalRequest = client.newInstallProposalRequest();
         installProposalRequest.setChaincodeID(chainCodeID);
-        installProposalRequest.setChaincodeSourceLocation(new File(config.getChaincodePath(chainName)));
         installProposalRequest.setChaincodeVersion(chaincodeTransactionRequest.getChaincodeVersion());
         installProposalRequest.setProposalWaitTime(config.getProposalWaitTime(chainName));
 
@@ -159,10 +159,11 @@ public class Channel {
         Response.Status status;
 
         try {
+            installProposalRequest.setChaincodeSourceLocation(new File(config.getChaincodePath(chainName)));
 
             // Install proposals go to chain.getPeers(), the peers the chain holds, not the peers
             // field.
-            Collection<ProposalResponse> responses = chain.sendInstallProposal(installProposalRequest, chain.getPeers());
+            Collection<ProposalResponse> responses = client.sendInstallProposal(installProposalRequest, chain.getPeers());
             Collection<ProposalResponse> successful = new LinkedList<>();
             Collection<ProposalResponse> failed = new LinkedList<>();
             for (ProposalResponse response : responses) {
@@ -221,6 +222,8 @@ public class Channel {
 
         ChaincodeEndorsementPolicy chaincodeEndorsementPolicy = new ChaincodeEndorsementPolicy();
         try {
+            // alpha2 refuses to build an instantiate proposal without a transient map.
+            instantiateProposalRequest.setTransientMap(Collections.emptyMap());
             chaincodeEndorsementPolicy.fromYamlFile(new File(config.getChaincodeEndorsementPolicy(chainName)));
         } catch (final Exception e) {
             throw new FabricException(e);

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.util.ArrayList;
+import java.util.Set;
 
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
@@ -26,7 +26,7 @@ public class User implements org.hyperledger.fabric.sdk.User,Serializable{
     private String keyStorePath;
     private String account;
     private Enrollment enrollment;
-    private ArrayList<String> roles;
+    private Set<String> roles;
 
     /**
      * Reads the key and certificate right away, so a bad path fails construction with IOException.
@@ -90,11 +90,11 @@ public class User implements org.hyperledger.fabric.sdk.User,Serializable{
         return keyStorePath;
     }
 
-    public ArrayList<String> getRoles() {
+    public Set<String> getRoles() {
         return roles;
     }
 
-    public void setRoles(ArrayList<String> roles) {
+    public void setRoles(Set<String> roles) {
         this.roles = roles;
     }
 
