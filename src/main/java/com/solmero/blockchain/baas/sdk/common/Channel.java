@@ -19,6 +19,7 @@ import com.solmero.blockchain.baas.sdk.exception.ConfigurationException;
 import com.solmero.blockchain.baas.sdk.exception.fabric.FabricException;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -30,8 +31,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
+import org.hyperledger.fabric.protos.common.Common;
 import org.hyperledger.fabric.protos.peer.Query;
 import org.hyperledger.fabric.sdk.BlockEvent;
 import org.hyperledger.fabric.sdk.BlockInfo;
@@ -51,6 +54,7 @@ import org.hyperledger.fabric.sdk.TransactionInfo;
 import org.hyperledger.fabric.sdk.TransactionProposalRequest;
 import org.hyperledger.fabric.sdk.exception.InvalidArgumentException;
 import org.hyperledger.fabric.sdk.exception.ProposalException;
+import org.hyperledger.fabric.sdk.transaction.ProtoUtils;
 
 /**
  * Wraps one Fabric Chain for a channel. Most public methods report SDK failures as a response with
@@ -510,7 +514,7 @@ public class Channel {
             TransactionInfo transactionInfo = chain.queryTransactionByID(transactionRequest.getHash());
             transaction = parseTransactionInfo(transactionInfo);
             status = Response.Status.SUCCESS;
-        } catch (ProposalException | InvalidArgumentException e) {
+        } catch (ProposalException | InvalidArgumentException | InvalidProtocolBufferException e) {
             status = Response.Status.FAILURE;
             message = String.format("Getting latest block failed because of %s", e.getMessage());
         }
@@ -522,7 +526,16 @@ public class Channel {
         Collection<Transaction> transactions = new LinkedList<>();
         Response.Status status;
         try {
-            chain.queryBlockchainInfo();
+            BlockchainInfo blockchainInfo = chain.queryBlockchainInfo();
+
+            // Walks down from the newest block as getLatestBlocks does, block 0 left out, taking
+            // each block's transactions newest first until N are collected.
+            for (long i = blockchainInfo.getHeight() - 1; i > 0 && transactions.size() < transactionsRequest.getN(); i--) {
+                List<Transaction> blockTransactions = new ArrayList<>(parseBlockInfo(chain.queryBlockByNumber(peers.iterator().next(), i)).getTransactions());
+                for (int j = blockTransactions.size() - 1; j >= 0 && transactions.size() < transactionsRequest.getN(); j--) {
+                    transactions.add(blockTransactions.get(j));
+                }
+            }
 
             status = Response.Status.SUCCESS;
         } catch (ProposalException | InvalidArgumentException e) {
@@ -532,9 +545,12 @@ public class Channel {
         return new TransactionsResponse(transactionsRequest.getChannelName(), transactions, status, message);
     }
 
-    private Transaction parseTransactionInfo(TransactionInfo transactionInfo) {
+    private Transaction parseTransactionInfo(TransactionInfo transactionInfo) throws InvalidProtocolBufferException {
         String hash = transactionInfo.getTransactionID();
-        long timestamp = 0;
+        // The timestamp is the one in the channel header of the transaction's envelope.
+        Common.ChannelHeader channelHeader = Common.ChannelHeader.parseFrom(
+                Common.Payload.parseFrom(transactionInfo.getEnvelope().getPayload()).getHeader().getChannelHeader());
+        long timestamp = ProtoUtils.getDateFromTimestamp(channelHeader.getTimestamp()).getTime();
 
         return new Transaction(hash, timestamp);
     }
@@ -544,6 +560,11 @@ public class Channel {
         long n = blockInfo.getBlockNumber();
         long timestamp = 0;
         Collection<Transaction> transactions = new LinkedList<>();
+        // One transaction for each envelope; the block's timestamp is that of its last one.
+        for (BlockInfo.EnvelopeInfo envelopeInfo : blockInfo.getEnvelopeInfos()) {
+            timestamp = envelopeInfo.getTimestamp().getTime();
+            transactions.add(new Transaction(envelopeInfo.getTransactionID(), timestamp));
+        }
         return new Block(hash, n, timestamp, transactions);
     }
 
