@@ -58,7 +58,6 @@ public class FabricNetwork {
         final List<Common.Block> blocks = new ArrayList<>();
         final Map<String, Map<String, ByteString>> state = new HashMap<>();
         final Map<String, Long> blockOfTx = new HashMap<>();
-        final Map<String, Common.Envelope> txs = new HashMap<>();
 
         Map<String, ByteString> namespace(String name) {
             return state.computeIfAbsent(name, k -> new HashMap<>());
@@ -256,7 +255,6 @@ public class FabricNetwork {
                 .build();
         ledger.blocks.add(block);
         ledger.blockOfTx.put(txId, number);
-        ledger.txs.put(txId, envelope);
         return block;
     }
 

@@ -207,9 +207,10 @@ class PeerNode extends EndorserGrpc.EndorserImplBase {
                     if (number == null) {
                         throw new Failure("transaction " + txId + " does not exist");
                     }
-                    return function.equals("GetBlockByTxID") ? blocks.get(number.intValue()).toByteString()
+                    Common.Block block = blocks.get(number.intValue());
+                    return function.equals("GetBlockByTxID") ? block.toByteString()
                             : FabricTransaction.ProcessedTransaction.newBuilder()
-                            .setTransactionEnvelope(ledger.txs.get(txId))
+                            .setTransactionEnvelope(Common.Envelope.parseFrom(block.getData().getData(0)))
                             .setValidationCode(FabricTransaction.TxValidationCode.VALID_VALUE).build().toByteString();
                 }
                 default:
