@@ -21,7 +21,7 @@ public class Config {
     private static final String CA = "caserver";
     private static final String USER_NAME = "user.name";
     private static final String USER_MSPID = "user.mspid";
-    private static final String USER_AFFILIATION = "user.mspid";
+    private static final String USER_AFFILIATION = "user.affiliation";
     private static final String USER_CERTPATH = "user.certpath";
     private static final String USER_KEYSTOREPATH = "user.keystorepath";
     private static final String PROPOSAL_WAITTIME = "proposal.waittime";
@@ -39,9 +39,9 @@ public class Config {
     private Config(String configFilePath) throws ConfigurationException {
         File configFile = new File(configFilePath).getAbsoluteFile();
         Object obj = null;
-        try {
+        try (FileInputStream in = new FileInputStream(configFile)) {
 
-            obj = new Yaml().load(new FileInputStream(configFile));
+            obj = new Yaml().load(in);
         } catch (IOException e) {
             throw new ConfigurationException(e);
         }
@@ -176,9 +176,6 @@ public class Config {
         return getProperty(getChainPropKey(chainName, USER_MSPID), null);
     }
 
-    /**
-     * USER_AFFILIATION holds the same key as USER_MSPID, so this returns the MSP ID value.
-     */
     String getUserAffiliation(String chainName){
         return getProperty(getChainPropKey(chainName, USER_AFFILIATION), null);
     }

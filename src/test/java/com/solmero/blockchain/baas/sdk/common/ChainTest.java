@@ -52,6 +52,12 @@ public class ChainTest {
     }
 
     @Test
+    public void userAffiliationIsReadFromItsOwnKey() throws Exception {
+        assertEquals("org1.department1", Config.getConfig().getUserAffiliation("chain1"));
+        assertEquals("Org1MSP", Config.getConfig().getUserMSPID("chain1"));
+    }
+
+    @Test
     public void channelMissingFromTheConfiguration() {
         assertThrows(ConfigurationException.class, () -> chain.createChannel("nochannel"));
         assertThrows(ConfigurationException.class, () -> chain.getChannel("nochannel"));
