@@ -5,6 +5,7 @@
  */
 package fabricstub;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -29,6 +30,10 @@ import io.grpc.BindableService;
 import io.grpc.Server;
 import io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -147,8 +152,16 @@ public class FabricNetwork {
         }
     }
 
+    /** As Fabric hashes a block: SHA-256 of the DER sequence of number, previous hash and data hash. */
     static ByteString headerHash(Common.Block block) {
-        return sha256(block.getHeader().toByteString());
+        Common.BlockHeader header = block.getHeader();
+        try {
+            return sha256(ByteString.copyFrom(new DERSequence(new ASN1Encodable[] {new ASN1Integer(header.getNumber()),
+                    new DEROctetString(header.getPreviousHash().toByteArray()),
+                    new DEROctetString(header.getDataHash().toByteArray())}).getEncoded()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The identity the peers endorse with, under the MSP of the proposal's creator. */

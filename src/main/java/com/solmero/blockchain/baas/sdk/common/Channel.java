@@ -19,6 +19,7 @@ import com.solmero.blockchain.baas.sdk.exception.ConfigurationException;
 import com.solmero.blockchain.baas.sdk.exception.fabric.FabricException;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -34,6 +35,11 @@ import java.util.concurrent.TimeoutException;
 import com.google.protobuf.InvalidProtocolBufferException;
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.hyperledger.fabric.protos.common.Common;
 import org.hyperledger.fabric.protos.peer.Query;
 import org.hyperledger.fabric.sdk.BlockEvent;
@@ -458,7 +464,7 @@ public class Channel {
             BlockInfo blockInfo = chain.queryBlockByHash(Hex.decodeHex(blockRequest.getHash().toCharArray()));
             block = parseBlockInfo(blockInfo);
             status = Response.Status.SUCCESS;
-        } catch (ProposalException | InvalidArgumentException | DecoderException e) {
+        } catch (ProposalException | InvalidArgumentException | DecoderException | IOException e) {
              status = Response.Status.FAILURE;
              message = String.format("Getting latest block failed because of %s", e.getMessage());
         }
@@ -476,7 +482,7 @@ public class Channel {
             BlockInfo blockInfo = chain.queryBlockByNumber(peers.iterator().next(), blockchainInfo.getHeight() - 1);
             block = parseBlockInfo(blockInfo);
             status = Response.Status.SUCCESS;
-        } catch (ProposalException | InvalidArgumentException e) {
+        } catch (ProposalException | InvalidArgumentException | IOException e) {
             status = Response.Status.FAILURE;
             message = String.format("Getting latest block failed because of %s", e.getMessage());
         }
@@ -499,7 +505,7 @@ public class Channel {
             }
 
             status = Response.Status.SUCCESS;
-        } catch (ProposalException | InvalidArgumentException e) {
+        } catch (ProposalException | InvalidArgumentException | IOException e) {
             status = Response.Status.FAILURE;
             message = String.format("Getting latest block failed because of %s", e.getMessage());
         }
@@ -538,7 +544,7 @@ public class Channel {
             }
 
             status = Response.Status.SUCCESS;
-        } catch (ProposalException | InvalidArgumentException e) {
+        } catch (ProposalException | InvalidArgumentException | IOException e) {
             status = Response.Status.FAILURE;
             message = String.format("Getting latest block failed because of %s", e.getMessage());
         }
@@ -555,8 +561,10 @@ public class Channel {
         return new Transaction(hash, timestamp);
     }
 
-    private Block parseBlockInfo(BlockInfo blockInfo) {
-        String hash = Hex.encodeHexString(blockInfo.getPreviousHash());
+    private Block parseBlockInfo(BlockInfo blockInfo) throws IOException {
+        // A block's hash is the SHA-256 of the DER sequence of its number, previous hash and data hash.
+        String hash = DigestUtils.sha256Hex(new DERSequence(new ASN1Encodable[] {new ASN1Integer(blockInfo.getBlockNumber()),
+                new DEROctetString(blockInfo.getPreviousHash()), new DEROctetString(blockInfo.getDataHash())}).getEncoded());
         long n = blockInfo.getBlockNumber();
         long timestamp = 0;
         Collection<Transaction> transactions = new LinkedList<>();

@@ -139,11 +139,19 @@ public class ChannelTest {
         assertEquals(latest.getN(), all.size());
         assertEquals(1, all.get(all.size() - 1).getN());
 
-        // A block's hash as this library reports it is its previous hash, so it names the block before.
         BlockResponse byHash = chain.getBlock(new BlockRequest("mychannel", latest.getHash()));
         assertEquals(Status.SUCCESS, byHash.getStatus());
-        assertEquals(latest.getN() - 1, byHash.getData().getBlock().getN());
+        assertEquals(latest.getN(), byHash.getData().getBlock().getN());
+        assertEquals(two.get(1).getN(), chain.getBlock(new BlockRequest("mychannel", two.get(1).getHash())).getData().getBlock().getN());
         assertEquals(Status.FAILURE, chain.getBlock(new BlockRequest("mychannel", "not hex")).getStatus());
+    }
+
+    @Test
+    public void requestAndResponseMadeEmptyAsADeserializerMakesThem() {
+        ChaincodeRequest request = new ChaincodeRequest();
+        request.setChaincodeName("mycc");
+        assertEquals("mycc", request.getChaincodeName());
+        assertTrue(new ChaincodeTransactionResponse().toString().startsWith("ChaincodeTransactionResponse{"));
     }
 
     @Test
