@@ -1,15 +1,9 @@
 package com.solmero.blockchain.baas.sdk.dto;
 
-/**
- * Chaincode is created only by the full constructor.
- */
 public class ChaincodeRequest extends Request {
     private Chaincode chaincode = null;
-    /**
-     * With this constructor every getter and setter throws NullPointerException, because chaincode
-     * stays null.
-     */
     public ChaincodeRequest() {
+        chaincode = new Chaincode(null, null, null);
     }
 
     public ChaincodeRequest(String channelName, String chaincodeName, String chaincodeVersion, String chaincodePath) {

@@ -3,8 +3,7 @@ package com.solmero.blockchain.baas.sdk.dto;
 import java.util.Arrays;
 
 /**
- * Unlike ChaincodeRequest, the fields are held directly, so the no-argument constructor leaves
- * them null without risking NullPointerException.
+ * The fields are held directly; the no-argument constructor leaves them null.
  */
 public class ChaincodeTransactionRequest extends Request {
 

@@ -41,19 +41,21 @@ public class ChaincodeTransactionResponse extends Response {
     }
 
     /**
-     * Throws NullPointerException when data or its transaction is null, for example after the
+     * Prints null fields while data or its transaction is not set, for example after the
      * no-argument constructor.
      */
     @Override
     public String toString() {
+        ChaincodeTransaction transaction = data != null && data.getChaincodeTransaction() != null
+                ? data.getChaincodeTransaction() : new ChaincodeTransaction(null, null, null, null, null);
         return "ChaincodeTransactionResponse{" +
                 "status=" + status +
                 ", message='" + message + '\'' +
-                ", transactionID='" + data.getChaincodeTransaction().getTransactionID() + '\'' +
+                ", transactionID='" + transaction.getTransactionID() + '\'' +
                 ", channelName='" + channelName + '\'' +
-                ", chaincodeName='" + data.getChaincodeTransaction().getChaincodeName() + '\'' +
-                ", chaincodeVersion='" + data.getChaincodeTransaction().getChaincodeVersion() + '\'' +
-                ", chaincodePath='" + data.getChaincodeTransaction().getChaincodePath() + '\'' +
+                ", chaincodeName='" + transaction.getChaincodeName() + '\'' +
+                ", chaincodeVersion='" + transaction.getChaincodeVersion() + '\'' +
+                ", chaincodePath='" + transaction.getChaincodePath() + '\'' +
                 '}';
     }
 }
