@@ -16,10 +16,8 @@ public class AppClient {
 		Config.loadConfig(configFilePath);
 	}	
 		
-	public Chain getChain (String chainName)
+	public synchronized Chain getChain (String chainName)
 			throws ConfigurationException, FabricException {
-		// Check-then-put is not atomic: two threads can each build a Chain for the same name, and
-		// the last put wins.
 		if (chains.containsKey(chainName))
 			return chains.get(chainName);
 		else {

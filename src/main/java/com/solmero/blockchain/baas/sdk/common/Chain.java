@@ -135,10 +135,8 @@ public class Chain {
 	 * Returns the cached Channel if there is one; otherwise wraps an existing channel on the
 	 * network without creating it.
 	 */
-	public Channel getChannel(String channelName) throws ConfigurationException, FabricException {
+	public synchronized Channel getChannel(String channelName) throws ConfigurationException, FabricException {
 		
-		// Same non-atomic check-then-put as AppClient.getChain; concurrent callers may each build
-		// a Channel.
 		if (channels.containsKey(channelName))
 			return channels.get(channelName);
 

@@ -595,6 +595,7 @@ public class Channel {
                 status[0] = Response.Status.SUCCESS;
             }).get(config.getProposalWaitTime(chainName), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e1) {
+            Thread.currentThread().interrupt();
             message[0] = "Invoking chaincode failed because of interruption";
             status[0] = Response.Status.FAILURE;
         } catch (TimeoutException e1) {

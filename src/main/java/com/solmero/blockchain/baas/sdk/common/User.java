@@ -120,8 +120,10 @@ public class User implements org.hyperledger.fabric.sdk.User,Serializable{
      */
     private void loadKeyandCert() throws IOException {  
         
-        PEMParser pem = new PEMParser(new FileReader(this.keyStorePath));
-        PEMKeyPair pemPair = (PEMKeyPair) pem.readObject();
+        PEMKeyPair pemPair;
+        try (PEMParser pem = new PEMParser(new FileReader(this.keyStorePath))) {
+            pemPair = (PEMKeyPair) pem.readObject();
+        }
         KeyPair keyPair = new JcaPEMKeyConverter().setProvider("BC").getKeyPair(pemPair);
         // Decoded with the platform default charset.
         String cert = new String(Files.readAllBytes(Paths.get(this.certPath)));
