@@ -259,8 +259,7 @@ public class Channel {
 
         if (failed.size() > 0) {
             ProposalResponse firstError = failed.iterator().next();
-            String errMessage = "Instantiating chaincode failed with error : " + firstError.getMessage();
-            throw new FabricException(errMessage);
+            throw new FabricException("Instantiating chaincode failed with error : " + firstError.getMessage());
         }
 
         // Reached only when every response endorsed. The returned future completes when the
@@ -276,8 +275,7 @@ public class Channel {
      */
     public ChaincodeTransactionResponse instantiateChaincode(final ChaincodeTransactionRequest chaincodeTransactionRequest) {
         try {
-            CompletableFuture<BlockEvent.TransactionEvent> e = instantiateChaincodeAsync(chaincodeTransactionRequest);
-            return chainCodeTxSync(chaincodeTransactionRequest, e);
+            return chainCodeTxSync(chaincodeTransactionRequest, instantiateChaincodeAsync(chaincodeTransactionRequest));
 
         } catch (final FabricException e) {
             return new ChaincodeTransactionResponse(
@@ -342,8 +340,7 @@ public class Channel {
             } else if (errorMessage == null) {
                 errorMessage = "No response was received from peers.";
             }
-            String errMessage = "Invoking chaincode failed with error : " + errorMessage;
-            throw new FabricException(errMessage);
+            throw new FabricException("Invoking chaincode failed with error : " + errorMessage);
         }
 
         return chain.sendTransaction(
@@ -357,8 +354,7 @@ public class Channel {
      */
     public ChaincodeTransactionResponse invokeChaincode(final ChaincodeTransactionRequest chaincodeTransactionRequest) {
         try {
-            CompletableFuture<BlockEvent.TransactionEvent> e = invokeChaincodeAsync(chaincodeTransactionRequest);
-            return chainCodeTxSync(chaincodeTransactionRequest, e);
+            return chainCodeTxSync(chaincodeTransactionRequest, invokeChaincodeAsync(chaincodeTransactionRequest));
         } catch (final FabricException e) {
             return new ChaincodeTransactionResponse(
                     chaincodeTransactionRequest.getChannelName(),
@@ -389,7 +385,7 @@ public class Channel {
 
         String txId = "";
         String message = null;
-        String v = "";
+        String value = "";
         Collection<ProposalResponse> responses;
         for (Peer peer: chain.getPeers()) {
             try {
@@ -428,7 +424,7 @@ public class Channel {
             message =  "Successful query chaincode transaction.";
             // The payload bytes are decoded as UTF-8 and returned as the value. Bytes that are not
             // valid UTF-8 come out as replacement characters.
-            v = successResponse.getProposalResponse().getResponse().getPayload().toStringUtf8();
+            value = successResponse.getProposalResponse().getResponse().getPayload().toStringUtf8();
             txId = successResponse.getTransactionID();
             status = Response.Status.SUCCESS;
         }
@@ -438,7 +434,7 @@ public class Channel {
                    chaincodeTransactionRequest.getChaincodeVersion(),
                    chaincodeTransactionRequest.getChaincodePath(),
                    txId,
-                   v,
+                   value,
                    status,
                    message);
 
@@ -583,26 +579,26 @@ public class Channel {
      * when the event arrives in time.
      */
     private ChaincodeTransactionResponse chainCodeTxSync(final ChaincodeTransactionRequest chaincodeTransactionRequest,
-                                                         CompletableFuture<BlockEvent.TransactionEvent> e) {
+                                                         CompletableFuture<BlockEvent.TransactionEvent> transactionFuture) {
         String[] txID = new String[] {""};
         String[] message = new String[] {""};
         Response.Status[] status = new Response.Status[] {Response.Status.UNDEFINED};
 
         try {
-            e.thenAccept(transactionEvent -> {
+            transactionFuture.thenAccept(transactionEvent -> {
                 txID[0] = transactionEvent.getTransactionID();
                 message[0] = "Successful invoke chaincode transaction.";
                 status[0] = Response.Status.SUCCESS;
             }).get(config.getProposalWaitTime(chainName), TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             message[0] = "Invoking chaincode failed because of interruption";
             status[0] = Response.Status.FAILURE;
-        } catch (TimeoutException e1) {
+        } catch (TimeoutException e) {
             message[0] = String.format("Invoking chaincode failed because of timeout(%d milliseconds) expiration", config.getProposalWaitTime(chainName));
             status[0] = Response.Status.FAILURE;
-        } catch (ExecutionException e1) {
-            message[0] = String.format("Invoking chaincode failed because of %s", e1.getMessage());
+        } catch (ExecutionException e) {
+            message[0] = String.format("Invoking chaincode failed because of %s", e.getMessage());
             status[0] = Response.Status.FAILURE;
         }
 
