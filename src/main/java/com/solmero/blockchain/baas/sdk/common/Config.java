@@ -109,9 +109,9 @@ public class Config {
         if(values == null) return null;
         HashMap<String, String> ret = new HashMap<String, String>();
         for(String value : values) {
-            String[] nl = value.split(delimiter);
-            if(nl.length == 2) {
-                ret.put(nl[0], nl[1]);
+            String[] pair = value.split(delimiter);
+            if(pair.length == 2) {
+                ret.put(pair[0], pair[1]);
             }
         }
         return ret;

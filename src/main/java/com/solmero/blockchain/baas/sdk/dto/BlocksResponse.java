@@ -29,9 +29,9 @@ public class BlocksResponse extends Response {
     public BlocksResponse() {
     }
 
-    public BlocksResponse(String channelName, Collection<Block> Block, Status status, String message) {
+    public BlocksResponse(String channelName, Collection<Block> blocks, Status status, String message) {
         super(channelName, status, message);
-        this.data = new Data(Block);
+        this.data = new Data(blocks);
     }
 
 
